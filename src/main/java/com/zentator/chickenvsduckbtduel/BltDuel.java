@@ -1206,13 +1206,12 @@ public class BltDuel extends Activity implements SensorListener {
 			score = 0;
 			startpritisnut = false;
 			oncreatereset();
-			pocetakNivoa();
-
-			cekamo = true;
-
 			CurrentLvl += 1;
 			if (CurrentLvl > MaxLvl)
 				CurrentLvl = 1;
+			pocetakNivoa();
+
+			cekamo = true;
 
 			poslao1 = true;
 			poslao2 = true;
