@@ -114,6 +114,7 @@ public class BluetoothChatService {
 			mConnectedThread = null;
 		}
 		if (all && (mAcceptThread != null)) {
+			// close() ends a waiting accept; the interrupt ends one that has no socket to close yet
 			mAcceptThread.interrupt();
 			close(mAcceptThread.mmServerSocket);
 			mAcceptThread = null;
@@ -225,7 +226,9 @@ public class BluetoothChatService {
 
 		void write(byte[] buffer) {
 			try {
+				// Out at once: the peer reads each frame on its own
 				mmSocket.getOutputStream().write(buffer);
+				mmSocket.getOutputStream().flush();
 				mHandler.obtainMessage(BltDuel.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 			} catch (IOException e) {
 			}

@@ -134,6 +134,7 @@ public class BltDuelTest {
 
 		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
 		BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(paired).setName("Paired");
 		shadowOf(found).setName("Found");
 		shadowOf(adapter).setBondedDevices(Set.of(paired));
 		p.press("Connect");
@@ -145,7 +146,7 @@ public class BltDuelTest {
 		assertTrue(adapter.isDiscovering());
 		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		Phone.play(10);
-		assertEquals("null\n00:11:22:33:44:55", devices.getAdapter().getItem(0));
+		assertEquals("Paired\n00:11:22:33:44:55", devices.getAdapter().getItem(0));
 		assertEquals("Found\n66:77:88:99:AA:BB", devices.getAdapter().getItem(1));
 		devices.performItemClick(devices, 1, 1);
 		assertFalse(adapter.isDiscovering());

@@ -48,12 +48,11 @@ public class DuelTest {
 		Phone.until(() -> a.link().getState() == 3 && b.link().getState() == 3);
 	}
 
-	/** What A's radio sends to B, as if A's game had written it. */
-	void send(String frame) throws InterruptedException {
+	/** What A's radio sends to B, as if A's game had written it; B's answer shows it was read. */
+	void send(String frame) {
+		int answered = Phone.AIR.get(1).sent.length();
 		Phone.AIR.get(0).write(frame.getBytes(), 0, frame.length());
-		Phone.play(10);
-		Thread.sleep(20);
-		Phone.play(10);
+		Phone.until(() -> Phone.AIR.get(1).sent.length() > answered);
 	}
 
 	void start() {
@@ -118,7 +117,7 @@ public class DuelTest {
 	}
 
 	@Test
-	public void aStartFrameTakesItsLevelOnlyWhenThatLevelExists() throws Exception {
+	public void aStartFrameTakesItsLevelOnlyWhenThatLevelExists() {
 		send("+!!!5");
 		assertEquals(5, b.game.CurrentLvl);
 		assertEquals(0, b.game.iServer);
@@ -128,7 +127,7 @@ public class DuelTest {
 	}
 
 	@Test
-	public void aBoardFrameCountsOnlyWithAllItsCells() throws Exception {
+	public void aBoardFrameCountsOnlyWithAllItsCells() {
 		String road = "0".repeat(24 * 27);
 		send("-~" + road.substring(1) + "`");
 		assertEquals(24, b.game.CANDYKomada);

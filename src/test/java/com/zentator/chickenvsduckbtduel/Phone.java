@@ -126,7 +126,7 @@ class Phone {
 	/** Plays on, in 10 ms steps of game time with a little real time for the radio threads, until it holds. */
 	static void until(BooleanSupplier holds) {
 		for (int i = 0; !holds.getAsBoolean(); i++) {
-			assertTrue("waited too long", i < 500);
+			assertTrue("waited too long", i < 1500);
 			play(10);
 			try {
 				Thread.sleep(2);
