@@ -204,12 +204,18 @@ public class BltDuelTest {
 		assertEquals("Total Score: 3", p.view("Total").getText().toString());
 	}
 
-	@Test
-	public void labelsShowTheCurrentValuesEverySecond() {
+	/** Started on level 20 (three corn in the start row), Start pressed, tilted right until one corn is eaten. */
+	static Phone oneCornEatenOnLevel20() {
 		Phone p = new Phone(20).resume();
 		p.press("Start");
 		p.tilt(0, -30);
 		Phone.until(() -> p.game.score == 1);
+		return p;
+	}
+
+	@Test
+	public void labelsShowTheCurrentValuesEverySecond() {
+		Phone p = oneCornEatenOnLevel20();
 		p.tilt(0, 0);
 		Phone.until(() -> p.view("Corn").getText().toString().equals("Corn: 2"));
 		assertEquals("Score: 1 (x1)", p.view("Score").getText().toString());
@@ -219,10 +225,7 @@ public class BltDuelTest {
 
 	@Test
 	public void backBanksTheScoreThenLeavesAndStopsTheLink() {
-		Phone p = new Phone(20).resume();
-		p.press("Start");
-		p.tilt(0, -30);
-		Phone.until(() -> p.game.score == 1);
+		Phone p = oneCornEatenOnLevel20();
 		p.game.onBackPressed();
 		assertEquals(1, p.game.TotalScore);
 		assertEquals("Level 1", p.game.Autor);
