@@ -501,6 +501,13 @@ public class BltDuel extends Activity implements SensorListener {
 
 		customHandler1.removeCallbacks(updateTimerThread1);
 		myHandler.removeCallbacks(MyRun);
+		// The label timer, the link and the sound end with the activity, whichever way it leaves.
+		if (myTimer != null)
+			myTimer.cancel();
+		if (mChatService != null)
+			mChatService.stop();
+		if (mp != null)
+			mp.release();
 	}
 
 	private void ensureDiscoverable() {
@@ -559,6 +566,10 @@ public class BltDuel extends Activity implements SensorListener {
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The log of reads and writes is shown nowhere; emptied past 100 lines, it does not
+			// fill the memory in a long duel (about 200 lines a second).
+			if (mConversationArrayAdapter.getCount() > 100)
+				mConversationArrayAdapter.clear();
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
@@ -714,7 +725,7 @@ public class BltDuel extends Activity implements SensorListener {
 									boolean ok3 = true;
 									String StX = St;
 									String stx = "";
-									if (StX.length() > (650)) {
+									if (StX.length() >= (650)) {
 										try {
 											StX = StX.substring(pos100 + 1,
 													pos100 + 650);
@@ -933,8 +944,9 @@ public class BltDuel extends Activity implements SensorListener {
 
 							// A '!' left in a parsed frame comes from the peer's Start. This side
 							// becomes iServer 0, disables its own Start, Connect and Visible, and
-							// rebuilds the level that was received.
-							if (posSt >= 0) {
+							// rebuilds the level that was received. Once joined (iServer 0) the
+							// further copies of that Start are not taken again.
+							if ((posSt >= 0) && (iServer == 1)) {
 								iServer = 0;
 
 								BtStart.setEnabled(false);
@@ -1393,6 +1405,9 @@ public class BltDuel extends Activity implements SensorListener {
 		BtStart.setOnClickListener(BtStartList);
 		rl.addView(BtStart, par);
 		
+		 // The previous level's label timer stops, so one ticks at a time.
+		 if (myTimer != null)
+			 myTimer.cancel();
 		 myTimer = new Timer();
 
 		 // java.util.Timer fires on its own thread. TimerMethod hands the work to the UI thread
@@ -1674,12 +1689,17 @@ public class BltDuel extends Activity implements SensorListener {
     }
 
     /**
-     * Removes the sprite view and all tiles so SetNewLvl can add a fresh set; labels and buttons
-     * stay.
+     * Removes the sprite view, the labels and all tiles so SetNewLvl can add a fresh set; the
+     * buttons stay.
      */
     void BrisiNivo() {
 
     	rl.removeView(mCustomDrawableView);
+    	rl.removeView(textViewAutor);
+    	rl.removeView(textViewCandy);
+    	rl.removeView(textViewScore);
+    	rl.removeView(textViewScore2);
+    	rl.removeView(textViewLevel);
     	
     	for (int i = 0; i < MAXX - 1; i++) {
     		for (int j = 0; j < MAXY - 1; j++) {

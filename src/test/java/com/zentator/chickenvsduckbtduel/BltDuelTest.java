@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.ListView;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -223,10 +226,20 @@ public class BltDuelTest {
 		assertEquals("Level: 20", p.view("Level").getText().toString());
 	}
 
+	/** A cancelled timer takes no more tasks. */
+	static void assertCancelled(Timer timer) {
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+	}
+
 	@Test
 	public void backBanksTheScoreThenLeavesAndStopsTheLink() {
 		Phone p = oneCornEatenOnLevel20();
+		Timer labels = ReflectionHelpers.getField(p.game, "myTimer");
 		p.game.onBackPressed();
+		assertCancelled(labels);
 		assertEquals(1, p.game.TotalScore);
 		assertEquals("Level 1", p.game.Autor);
 		BluetoothChatService link = p.link();
@@ -235,6 +248,16 @@ public class BltDuelTest {
 		assertEquals(0, link.getState());
 		p.press("Start");
 		assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingAnyOtherWayStillStopsTheLinkTheSoundAndTheLabels() {
+		Phone p = new Phone(null).resume();
+		BluetoothChatService link = p.link();
+		p.controller.pause().stop().destroy();
+		assertEquals(0, link.getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(p.game.mp).getState());
+		assertCancelled(ReflectionHelpers.getField(p.game, "myTimer"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zentator.chickenvsduckbtduel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
 import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Two devices: A (started on level 20) connects to B (level 0), whose service accepts. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,26 @@ public class DuelTest {
 	}
 
 	@Test
+	public void theCopiesOfAStartAreJoinedOnce() {
+		start();
+		b.tilt(-30, 0);
+		Phone.until(() -> b.cell()[1] > 12);
+		b.tilt(0, 0);
+		Phone.play(100);
+		int[] cell = b.cell();
+		int answered = Phone.AIR.get(1).sent.length();
+		send("+!!!20");
+		Phone.until(() -> Phone.AIR.get(1).sent.indexOf("-qqq", answered) >= 0);
+		assertArrayEquals(cell, b.cell());
+		ViewGroup board = b.game.findViewById(R.id.mylay);
+		int labels = 0;
+		for (int i = 0; i < board.getChildCount(); i++)
+			if (board.getChildAt(i) instanceof TextView && ((TextView) board.getChildAt(i)).getText().toString().startsWith("Corn"))
+				labels++;
+		assertEquals(1, labels);
+	}
+
+	@Test
 	public void eachSideSteersItsPlayerAndSeesTheOtherAndItsScore() {
 		start();
 		a.tilt(0, -30);
@@ -91,6 +116,8 @@ public class DuelTest {
 		assertEquals(b.game.CxPosition, a.game.CxPosition, 0.01);
 		assertEquals(b.game.CyPosition, a.game.CyPosition, 0.01);
 		assertEquals(1, b.game.ScoreDrugog);
+		// the log of the link's reads and writes does not grow with the duel
+		assertTrue(((ArrayAdapter<?>) ReflectionHelpers.getField(b.game, "mConversationArrayAdapter")).getCount() <= 101);
 		Phone.until(() -> b.view("Opponent").getText().toString().equals("Opponent: 1"));
 		// the corn that A ate is gone on B's board too
 		assertEquals(0, b.game.MainMatrix[4][2]);
