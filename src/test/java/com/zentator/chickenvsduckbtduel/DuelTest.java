@@ -11,9 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,12 +90,7 @@ public class DuelTest {
 		send("+!!!20");
 		Phone.until(() -> Phone.AIR.get(1).sent.indexOf("-qqq", answered) >= 0);
 		assertArrayEquals(cell, b.cell());
-		ViewGroup board = b.game.findViewById(R.id.mylay);
-		int labels = 0;
-		for (int i = 0; i < board.getChildCount(); i++)
-			if (board.getChildAt(i) instanceof TextView && ((TextView) board.getChildAt(i)).getText().toString().startsWith("Corn"))
-				labels++;
-		assertEquals(1, labels);
+		assertEquals(1, b.views("Corn").size());
 	}
 
 	@Test

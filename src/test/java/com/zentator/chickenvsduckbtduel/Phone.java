@@ -104,15 +104,21 @@ class Phone {
 				listener.onSensorChanged(event);
 	}
 
-	/** The last view on the board whose text starts so: buttons and labels are added anew with each level. */
-	TextView view(String text) {
+	/** The views on the board whose text starts so, in the order they were added. */
+	List<TextView> views(String text) {
 		ViewGroup board = game.findViewById(R.id.mylay);
-		TextView found = null;
+		List<TextView> found = new ArrayList<>();
 		for (int i = 0; i < board.getChildCount(); i++) {
 			View v = board.getChildAt(i);
-			if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) found = (TextView) v;
+			if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) found.add((TextView) v);
 		}
 		return found;
+	}
+
+	/** The last of those: buttons and labels are added anew with each level. */
+	TextView view(String text) {
+		List<TextView> found = views(text);
+		return found.isEmpty() ? null : found.get(found.size() - 1);
 	}
 
 	void press(String button) {
