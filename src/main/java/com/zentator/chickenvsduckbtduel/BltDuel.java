@@ -252,8 +252,9 @@ public class BltDuel extends Activity implements SensorListener {
 	private Handler customHandler1 = new Handler();
 
 	/**
-	 * Sends poruka komada times and returns smcounter. Copies dropped while the link is not in
-	 * state 3 are not counted, so the result minus the starting value is how many frames went out.
+	 * Sends poruka komada times and returns smcounter. Copies dropped while the link is not
+	 * connected are not counted, so the result minus the starting value is how many frames went
+	 * out.
 	 */
 	private int salji(int komada, String poruka) {
 		int counterold = smcounter;
@@ -460,8 +461,7 @@ public class BltDuel extends Activity implements SensorListener {
 		} else {
 			if (mChatService != null) {
 				if (mBluetoothAdapter.isEnabled()) {
-					// state 0: the chat service is not running yet
-					if (mChatService.getState() == 0) {
+					if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 						mChatService.start();
 					}
 				}
@@ -524,8 +524,8 @@ public class BltDuel extends Activity implements SensorListener {
 
 
 	private void sendMessage(String message) {
-		// Check that we're actually connected (state 3) before trying anything
-		if (mChatService == null || mChatService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (mChatService == null || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			return;
 		}
 
@@ -573,7 +573,7 @@ public class BltDuel extends Activity implements SensorListener {
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothChatService.STATE_CONNECTED:
 					mConversationArrayAdapter.clear();
 					break;
 				}
@@ -642,8 +642,7 @@ public class BltDuel extends Activity implements SensorListener {
 									poslao2 = true;
 									sendst = "qqq";
 									// The "-qqq" reply is queued 1000 times (burst * 50);
-									// sendMessage drops copies whenever the link is not in state
-									// 3.
+									// sendMessage drops copies whenever the link is not connected.
 									salji(burst * 50, "-" + sendst);
 									// recvst is set back to the frame without its '+', so the '!'
 									// test further down still sees it and joins the level.
@@ -1715,7 +1714,7 @@ public class BltDuel extends Activity implements SensorListener {
    */
   public static int MygetWidth(Display display){
 		  int width=0;
-		  if(Build.VERSION.SDK_INT>11){
+		  if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 		      Point size = new Point();
 		      display.getSize(size);
 		      width = size.x;
@@ -1728,7 +1727,7 @@ public class BltDuel extends Activity implements SensorListener {
 
   public static int MygetHeight(Display display){
 		  int height=0;
-		  if(Build.VERSION.SDK_INT>11){
+		  if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 		      Point size = new Point();
 		      display.getSize(size);
 		      height = size.y;

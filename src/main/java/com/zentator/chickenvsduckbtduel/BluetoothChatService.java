@@ -27,10 +27,10 @@ public class BluetoothChatService {
 	private static final String NAME = "BltDuel";
 	private static final UUID MY_UUID = UUID.fromString("788cac5c-cce4-417d-b7f9-b264e1442702");
 
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
 
 	private final BluetoothAdapter mAdapter;
 	private final Handler mHandler;

@@ -107,7 +107,7 @@ public class BltDuelTest {
 		shadowOf(p.game).receiveResult(ask.intent, Activity.RESULT_OK, null);
 		p.resume();
 		assertFalse(p.game.isFinishing());
-		assertEquals(1, p.link().getState());
+		assertEquals(BluetoothChatService.STATE_LISTEN, p.link().getState());
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class BltDuelTest {
 		ActivityController<DeviceListActivity> none = Robolectric.buildActivity(DeviceListActivity.class, ask.intent).create();
 		assertEquals(0, none.get().findViewById(R.id.empty).getVisibility());
 		shadowOf(p.game).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(1, p.link().getState());
+		assertEquals(BluetoothChatService.STATE_LISTEN, p.link().getState());
 
 		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
 		BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
@@ -157,7 +157,7 @@ public class BltDuelTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		shadowOf(p.game).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 		Phone.until(() -> "Connected to Found".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(3, p.link().getState());
+		assertEquals(BluetoothChatService.STATE_CONNECTED, p.link().getState());
 	}
 
 	@Test
@@ -245,7 +245,7 @@ public class BltDuelTest {
 		BluetoothChatService link = p.link();
 		p.game.onBackPressed();
 		assertLeft(p.game, 0);
-		assertEquals(0, link.getState());
+		assertEquals(BluetoothChatService.STATE_NONE, link.getState());
 		p.press("Start");
 		assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
 	}
@@ -255,7 +255,7 @@ public class BltDuelTest {
 		Phone p = new Phone(null).resume();
 		BluetoothChatService link = p.link();
 		p.controller.pause().stop().destroy();
-		assertEquals(0, link.getState());
+		assertEquals(BluetoothChatService.STATE_NONE, link.getState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(p.game.mp).getState());
 		assertCancelled(ReflectionHelpers.getField(p.game, "myTimer"));
 	}

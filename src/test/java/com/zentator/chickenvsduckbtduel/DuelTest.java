@@ -48,7 +48,8 @@ public class DuelTest {
 		a.press("Connect");
 		shadowOf(a.game).receiveResult(shadowOf(a.game).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, phoneB.getAddress()));
-		Phone.until(() -> a.link().getState() == 3 && b.link().getState() == 3);
+		Phone.until(() -> a.link().getState() == BluetoothChatService.STATE_CONNECTED
+				&& b.link().getState() == BluetoothChatService.STATE_CONNECTED);
 	}
 
 	/** What A's radio sends to B, as if A's game had written it; B's answer shows it was read. */
@@ -132,7 +133,7 @@ public class DuelTest {
 	public void aLostLinkIsToldAndTheServiceListensAgain() throws Exception {
 		shadowOf(bSocket).getInputStreamFeeder().close();
 		Phone.until(() -> ShadowToast.showedToast("Device connection was lost"));
-		assertEquals(1, b.link().getState());
+		assertEquals(BluetoothChatService.STATE_LISTEN, b.link().getState());
 		Phone.until(() -> Phone.Listening.SOCKETS.size() == 3);
 	}
 
