@@ -598,12 +598,11 @@ public class BltDuel extends Activity implements SensorListener {
 
 					if (RecvMessage1.length() > 0) {
 						String St = RecvMessage1;
-						St.length();
 
 						// The first character selects the frame kind: '+' asks for an echo, '-'
 						// carries an echo or a one-way burst, and anything else is raw payload
 						// parsed below.
-						String cont = (St.substring(0, 1));
+						String cont = St.substring(0, 1);
 
 						if (cont.equals("+")) {
 							poslao1 = false;
@@ -724,7 +723,7 @@ public class BltDuel extends Activity implements SensorListener {
 									boolean ok3 = true;
 									String StX = St;
 									String stx = "";
-									if (StX.length() >= (650)) {
+									if (StX.length() >= 650) {
 										try {
 											StX = StX.substring(pos100 + 1,
 													pos100 + 650);
@@ -1131,7 +1130,7 @@ public class BltDuel extends Activity implements SensorListener {
 		// Ads are requested only when the screen is taller than 480 px.
 		if (ScrHeight > 480) {
 			MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
-			AdView mAdView = (AdView) findViewById(R.id.adView); 
+			AdView mAdView = findViewById(R.id.adView); 
 	    	AdRequest adRequest = new AdRequest.Builder().build();
 		    mAdView.loadAd(adRequest);
 		}
@@ -1263,7 +1262,7 @@ public class BltDuel extends Activity implements SensorListener {
 		protivnikzavrsio=false;
 		setContentView(R.layout.activity_bltduel);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		rl = (RelativeLayout) findViewById(R.id.mylay);
+		rl = findViewById(R.id.mylay);
 
 		Display display = getWindowManager().getDefaultDisplay();
 
@@ -1384,9 +1383,7 @@ public class BltDuel extends Activity implements SensorListener {
 						poslao2 = false;
 
 						// tell the opponent to start the current level
-						sendst = "!!!";
-						String sndstringdeo = Integer.toString(CurrentLvl);
-						sendst = "!!!" + sndstringdeo;
+						sendst = "!!!" + Integer.toString(CurrentLvl);
 						// "+!!!<level>" is also queued 1000 times at once, e.g. "+!!!7" for level
 						// 7.
 						salji(burst * 50, "+" + sendst);
@@ -1519,7 +1516,7 @@ public class BltDuel extends Activity implements SensorListener {
 		for (int j = 0; j < MAXY-1; j++) {
 				String line = br.readLine();
             	for (int i = 0; i < MAXX-1; i++) {
-                tempst=line.toString().substring(i, i+1);
+                tempst=line.substring(i, i+1);
                 
                 // letters a-j are teleports, "." is road, digits are block types
                 if (!((tempst.equals("a"))||
@@ -1836,8 +1833,8 @@ public class BltDuel extends Activity implements SensorListener {
 			// Cell indices of the probe points. The center (KvXn, KvYn) is used for pickups and
 			// teleports; the three corners and the top-left, inset by one unit, are used for
 			// walls. E.g. scale 3, LeftHEDER 0, x 47: center column (47 + 15) / 30 = 2.
-			int KvXn = (int) ((xPosition - LeftHEDER + (int) (BLCSIZE / 2)* ScrScale)/ (BLCSIZE * ScrScale));
-			int KvYn = (int) ((yPosition - HEDER + (int) (BLCSIZE / 2) * ScrScale)/ (BLCSIZE * ScrScale));
+			int KvXn = (int) ((xPosition - LeftHEDER + (BLCSIZE / 2)* ScrScale)/ (BLCSIZE * ScrScale));
+			int KvYn = (int) ((yPosition - HEDER + (BLCSIZE / 2) * ScrScale)/ (BLCSIZE * ScrScale));
 			int KvXUR = (int) ((xPosition - LeftHEDER + (BLCSIZE - 1) * ScrScale)/ (BLCSIZE * ScrScale));
 			int KvYUR = (int) ((yPosition - HEDER + 1 * ScrScale)/ (BLCSIZE * ScrScale));
 			int KvXDL = (int) ((xPosition - LeftHEDER + 1 * ScrScale)/ (BLCSIZE * ScrScale));
@@ -2078,9 +2075,6 @@ public class BltDuel extends Activity implements SensorListener {
 			xPosition=tx *(BLCSIZE*ScrScale)+LeftHEDER;
 			yPosition=ty *(BLCSIZE*ScrScale)+HEDER;
 			
-			xPosition=tx *(BLCSIZE*ScrScale)+LeftHEDER;
-			yPosition=ty *(BLCSIZE*ScrScale)+HEDER;
-			
 			if (SoundOnOff) mp.start();
 		}
 
@@ -2162,8 +2156,8 @@ public class BltDuel extends Activity implements SensorListener {
 			CyPositionOld = CyPosition;
 		}
 
-		int KvXn = (int) ((CxPosition - LeftHEDER + (int) (BLCSIZE/2)* ScrScale)/ (BLCSIZE * ScrScale));
-		int KvYn = (int) ((CyPosition - HEDER + (int) (BLCSIZE/2) * ScrScale) / (BLCSIZE * ScrScale));
+		int KvXn = (int) ((CxPosition - LeftHEDER + (BLCSIZE/2)* ScrScale)/ (BLCSIZE * ScrScale));
+		int KvYn = (int) ((CyPosition - HEDER + (BLCSIZE/2) * ScrScale) / (BLCSIZE * ScrScale));
 		int KvXUR = (int) ((CxPosition - LeftHEDER + (BLCSIZE - 1) * ScrScale) / (BLCSIZE * ScrScale));
 		int KvYUR = (int) ((CyPosition - HEDER + 1 * ScrScale)/ (BLCSIZE * ScrScale));
 		int KvXDL = (int) ((CxPosition - LeftHEDER + 1 * ScrScale)/ (BLCSIZE * ScrScale));
@@ -2388,10 +2382,7 @@ public class BltDuel extends Activity implements SensorListener {
 			int tx=Teleport[Teleportkomada-1][0];
 			int ty=Teleport[Teleportkomada-1][1];
 			CxPosition=tx *(BLCSIZE*ScrScale)+LeftHEDER;
-					CyPosition=ty *(BLCSIZE*ScrScale)+HEDER;
-			
-					CxPosition=tx *(BLCSIZE*ScrScale)+LeftHEDER;
-					CyPosition=ty *(BLCSIZE*ScrScale)+HEDER;
+			CyPosition=ty *(BLCSIZE*ScrScale)+HEDER;
 			if (SoundOnOff) mp.start();
 		}
 

@@ -32,7 +32,7 @@ public class DeviceListActivity extends Activity {
 
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		mDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
-		ListView devices = (ListView) findViewById(R.id.devices);
+		ListView devices = findViewById(R.id.devices);
 		devices.setAdapter(mDevicesArrayAdapter);
 		devices.setEmptyView(findViewById(R.id.empty));
 		devices.setOnItemClickListener(mDeviceClickListener);
@@ -80,7 +80,7 @@ public class DeviceListActivity extends Activity {
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			addDevice((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+			addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 		}
 	};
 }
