@@ -749,7 +749,7 @@ public class BltDuel extends Activity implements SensorListener {
 														// Cells only ever turn into road here, never back.
 														// Candies eaten on either device disappear on both,
 														// and an older board restores nothing.
-														if ((stx.equals("0"))&& (old != 0)) {
+														if ((stx.equals("0"))&& (old != ROAD)) {
 															MainMatrix[i][j] = ROAD;
 															DrawBlock(ROAD, i,j, 1);
 														}

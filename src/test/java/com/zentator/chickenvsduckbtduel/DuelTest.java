@@ -114,8 +114,8 @@ public class DuelTest {
 		assertTrue(((ArrayAdapter<?>) ReflectionHelpers.getField(b.game, "mConversationArrayAdapter")).getCount() <= 101);
 		Phone.until(() -> b.view("Opponent").getText().toString().equals("Opponent: 1"));
 		// the corn that A ate is gone on B's board too
-		assertEquals(0, b.game.MainMatrix[4][2]);
-		assertEquals(5, b.game.MainMatrix[5][2]);
+		assertEquals(b.game.ROAD, b.game.MainMatrix[4][2]);
+		assertEquals(b.game.CANDY, b.game.MainMatrix[5][2]);
 	}
 
 	@Test
