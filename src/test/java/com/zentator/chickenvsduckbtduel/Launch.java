@@ -1,7 +1,5 @@
 package com.zentator.chickenvsduckbtduel;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import java.util.Arrays;
@@ -43,12 +41,8 @@ public class Launch {
 			screen.append('\n');
 		}
 		System.out.println(screen + "(1, 2: the players; # wall, = rubber, * corn, + and % bonus, O and @ teleport)");
-		ViewGroup board = game.findViewById(R.id.mylay);
-		for (int i = 0; i < board.getChildCount(); i++) {
-			View v = board.getChildAt(i);
-			if (v instanceof TextView)
-				System.out.println((v instanceof Button ? "[" + ((TextView) v).getText() + "]" : ((TextView) v).getText()));
-		}
+		for (TextView v : p.views(""))
+			System.out.println(v instanceof Button ? "[" + v.getText() + "]" : v.getText());
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 	}
 }
